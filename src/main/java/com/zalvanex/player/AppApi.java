@@ -20,8 +20,11 @@ class AppApi {
     AppApi() {
         // Redirects are not followed, so a 3xx reply counts as unsuccessful and ends in the
         // generic HTTP error below.
-        this(new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).followRedirects(false).build(), ORIGIN);
+        this(new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).followRedirects(false).build(), endpoint());
     }
+
+    /** Where the service is reached: the system property "zalvanex.endpoint", else ORIGIN. */
+    static String endpoint() { return System.getProperty("zalvanex.endpoint", ORIGIN); }
 
     AppApi(OkHttpClient client, String endpoint) {
         this.client = client;

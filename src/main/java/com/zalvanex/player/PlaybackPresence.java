@@ -36,12 +36,12 @@ final class PlaybackPresence {
         // The channel is read before the task is queued, so a later change does not affect this
         // report.
         final String currentChannel = channel;
-        final String cookie = CookieManager.getInstance().getCookie("https://media-app.example");
+        final String cookie = CookieManager.getInstance().getCookie(AppApi.ORIGIN);
         if (currentChannel == null || currentChannel.isEmpty() || cookie == null) return;
         io.execute(() -> {
             try {
                 JSONObject body = new JSONObject().put("sessionId", session).put("channelId", currentChannel).put("playing", value).put("platform", tv ? "android-tv" : "android-phone");
-                Request request = new Request.Builder().url("https://media-app.example/api/app/presence").header("Origin", "https://media-app.example").header("Cookie", cookie).post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
+                Request request = new Request.Builder().url(AppApi.endpoint() + "/api/app/presence").header("Origin", AppApi.ORIGIN).header("Cookie", cookie).post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
                 Response response = http.newCall(request).execute(); if (response != null) response.close();
             } catch (Exception ignored) {}
         });

@@ -136,8 +136,8 @@ public class PlayerActivity extends Activity {
 
     AppApi createApi() { return new AppApi(); }
 
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         api = createApi();
         presence = new PlaybackPresence(isTv());
         if (new ViewingState(this).keepAwake()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -282,7 +282,7 @@ public class PlayerActivity extends Activity {
         } catch (Exception ignored) {}
         // start() runs only when startMedia() returns true, which it always does here.
         if (startMedia()) start();
-        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TV)
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
             setFullscreen(true);
         loadSchedule();
     }
@@ -422,7 +422,7 @@ public class PlayerActivity extends Activity {
 
     boolean isTv() {
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
-                == Configuration.UI_MODE_TYPE_TV;
+                == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /**
@@ -610,7 +610,7 @@ public class PlayerActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_VISIBLE);
         setRequestedOrientation(next && (getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TV
+                & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         updateLayout();
     }
