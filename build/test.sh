@@ -7,7 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 goal=(test)
-[ "${1:-}" = start ] && goal=(test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.file=false)
+[ "${1:-}" = start ] && { goal=(test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.file=false); shift; }
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 ns=zalvanex-$$
 cleanup() { ip netns del "$ns" 2>/dev/null || true; rm -rf "/etc/netns/$ns"; }
@@ -17,4 +17,4 @@ ip netns exec "$ns" ip link set lo up
 ip netns exec "$ns" ip addr add 192.88.99.7/32 dev lo
 mkdir -p "/etc/netns/$ns"
 printf '127.0.0.1 localhost\n192.88.99.7 media.zalvanex.test\n' > "/etc/netns/$ns/hosts"
-ip netns exec "$ns" mvn -B -o "${goal[@]}"
+ip netns exec "$ns" mvn -B -o "${goal[@]}" "$@"

@@ -1,16 +1,28 @@
 package com.zalvanex.player;
 
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Proxy;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the device's parts that Robolectric lacks: an H.264 video decoder and an AAC audio
- * decoder, given through Robolectric's codec shadows. They take the samples that the player feeds
- * them and hand out buffers as a decoder does; what they output is not real picture or sound.
+ * decoder, given through Robolectric's codec shadows, and the window system's surfaces behind
+ * surface views. They take the samples that the player feeds
+ * them and hand out buffers as a decoder does; what they output is not real picture, and the
+ * sound is silence.
  */
 public final class Device {
     private Device() {}
@@ -26,14 +38,36 @@ public final class Device {
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format).setIsEncoder(false);
         if (video) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-            capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+            int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline,
+                    MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+            MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+            for (int i = 0; i < profiles.length; i++) {
+                levels[i] = new MediaCodecInfo.CodecProfileLevel();
+                levels[i].profile = profiles[i];
+                levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+            }
+            capabilities.setProfileLevels(levels)
                     .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, video ? 640 * 360 * 3 / 2 : 16 * 1024,
-                (input, output) -> { while (input.hasRemaining() && output.hasRemaining()) output.put(input.get()); }));
+        // Each AAC frame gives 1024 stereo 16-bit samples, here silent.
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, video ? 640 * 360 * 3 / 2 : 4096, (input, output) -> {
+            if (video) while (input.hasRemaining() && output.hasRemaining()) output.put(input.get());
+            else { input.position(input.limit()); while (output.hasRemaining()) output.put((byte) 0); }
+        }));
+    }
+
+    /** Gives every surface view under the view a surface, as the window system does once it is shown. */
+    public static void showSurfaces(View view) {
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showSurfaces(((ViewGroup) view).getChildAt(i));
+        if (!(view instanceof SurfaceView)) return;
+        ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, arguments) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, arguments));
+        for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        }
     }
 }

@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -79,6 +80,7 @@ public final class ServiceStub implements AutoCloseable {
         media = target.resolve("media");
         api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         api.createContext("/", this::service);
+        api.setExecutor(Executors.newCachedThreadPool());
         api.start();
         System.setProperty("zalvanex.endpoint", endpoint());
         startCdn(target);
@@ -242,6 +244,7 @@ public final class ServiceStub implements AutoCloseable {
             secure.setHttpsConfigurator(new HttpsConfigurator(tls(target)));
             for (HttpServer server : new HttpServer[]{plain, secure}) {
                 server.createContext("/", this::cdn);
+                server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
                 cdn.add(server);
             }
@@ -271,9 +274,10 @@ public final class ServiceStub implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) { keyStore.load(in, "zalvanex".toCharArray()); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // The JDK's own TLS, which its HTTPS server is made for (Robolectric puts Conscrypt first).
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(keyStore, "zalvanex".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keys.getKeyManagers(), null, null);
         return context;
     }
