@@ -20,6 +20,15 @@ ffmpeg "${common[@]}" -f lavfi -i testsrc2=size=640x360:rate=25:duration=12 \
   -master_pl_name master.m3u8 \
   -var_stream_map "v:0,agroup:audio v:1,agroup:audio a:0,agroup:audio,language:en,name:English,default:yes a:1,agroup:audio,language:hi,name:Hindi" \
   "$out/hls/%v.m3u8"
+# English subtitles: one WebVTT segment beside each media segment, named in the master playlist.
+{ echo '#EXTM3U'; echo '#EXT-X-VERSION:3'; echo '#EXT-X-TARGETDURATION:2'; echo '#EXT-X-PLAYLIST-TYPE:VOD'
+  for n in 0 1 2 3 4 5; do
+    printf 'WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:126000,LOCAL:00:00:00.000\n\n00:00:%02d.000 --> 00:00:%02d.900\nZalvanex test studio, part %d\n' $((n * 2)) $((n * 2 + 1)) $((n + 1)) > "$out/hls/subs_$n.vtt"
+    echo '#EXTINF:2.000000,'; echo "subs_$n.vtt"
+  done; echo '#EXT-X-ENDLIST'; } > "$out/hls/subs.m3u8"
+sed -i -e 's/NAME="audio_2"/NAME="English"/' -e 's/NAME="audio_3"/NAME="Hindi"/' \
+  -e 's/^#EXT-X-STREAM-INF:\(.*\)$/#EXT-X-STREAM-INF:\1,SUBTITLES="subs"/' \
+  -e '/^#EXT-X-VERSION/a #EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=NO,AUTOSELECT=YES,URI="subs.m3u8"' "$out/hls/master.m3u8"
 # DASH: each stream a fragmented MP4 that this script encrypts with CENC (AES-CTR, 8-byte IVs and
 # subsamples in a 'senc' box per fragment, through openssl) as a packager does, since this ffmpeg
 # can't encrypt fragments; cut at its fragments into an initialization segment and 2 s media
