@@ -39,7 +39,7 @@ final class CompatibleHls implements HlsPlaylistParserFactory {
         String text = playlist.startsWith("\uFEFF") ? playlist.substring(1) : playlist;
         String start = text.stripLeading();
         if (start.startsWith("#EXT") && !start.startsWith("#EXTM3U")) text = "#EXTM3U\n" + text;
-        return text.replaceAll("(?m)^#EXT-X-STREAM-INF:(?!.*[^-]BANDWIDTH=)", "#EXT-X-STREAM-INF:BANDWIDTH=0,");
+        return text.replaceAll("(?m)^#EXT-X-STREAM-INF:(?!(.*[^-])?BANDWIDTH=)", "#EXT-X-STREAM-INF:BANDWIDTH=0,");
     }
 
     static byte[] read(InputStream input) throws IOException {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,8 +37,18 @@ public abstract class AppTest {
 
     @BeforeClass public static void startService() throws Exception { service = ServiceStub.start(); }
 
+    static final List<ActivityController<?>> launched = new ArrayList<>();
+
     /** Robolectric resets its codec lists before each test, so the device gets its decoders again. */
     @Before public void installDecoders() { Device.install(); }
+
+    /** Closes what the test opened, so that no player of one test still runs in the next. */
+    @After public void closeActivities() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try { launched.get(i).pause().stop().destroy(); } catch (RuntimeException alreadyClosed) {}
+        }
+        launched.clear();
+    }
 
     @AfterClass public static void stopService() { service.close(); }
 
@@ -46,7 +58,10 @@ public abstract class AppTest {
     static <T extends Activity> T launch(Class<T> type) { return launch(type, null); }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup().get();
+        // As on a device, the shown activity's window takes the focus.
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        launched.add(controller);
+        T activity = controller.setup().windowFocusChanged(true).get();
         idle();
         return activity;
     }
