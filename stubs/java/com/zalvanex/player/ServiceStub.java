@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * time, playback profiles, the release manifest, presence reports and channel logos. As the CDN it
  * serves the media that stubs/make-media.sh makes (live HLS as a sliding window, ClearKey DASH)
  * and a ClearKey licence server over TLS, refusing a request that lacks a header or the token that
- * its profile promises. The service listens on 127.0.0.1; the CDN listens where the media host
+ * its profile promises; one stream's origin is offline and one's is slow. The service listens on 127.0.0.1; the CDN listens where the media host
  * (system property "zalvanex.media.host") resolves, on ports 80 and 443, and is left out when that
  * address can't be bound here.
  */
@@ -214,6 +214,7 @@ public final class ServiceStub implements AutoCloseable {
         JSONObject profile = new JSONObject(data.getJSONObject("streams").getJSONObject(stream).toString()
                 .replace("{media}", mediaHost).replace("{keyId}", media.getString("keyId")).replace("{key}", media.getString("key")));
         profile.remove("offline");
+        profile.remove("segmentDelayMs");
         return profile;
     }
 
@@ -294,6 +295,8 @@ public final class ServiceStub implements AutoCloseable {
                 send(exchange, 403, "text/plain", "Forbidden.".getBytes(StandardCharsets.UTF_8)); return;
             }
             if (file.equals("clearkey")) { licence(exchange); return; }
+            // A slow origin: its segments come late.
+            if (!manifest) Thread.sleep(data.getJSONObject("streams").getJSONObject(parts[1]).optLong("segmentDelayMs"));
             boolean hls = stream.getString("mimeType").equals("application/x-mpegurl");
             Path path = media.resolve(hls ? "hls" : "dash").resolve(file).normalize();
             if (file.contains("/") || !Files.isRegularFile(path)) { send(exchange, 404, "text/plain", new byte[0]); return; }

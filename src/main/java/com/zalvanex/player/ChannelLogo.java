@@ -33,7 +33,8 @@ final class ChannelLogo {
     static void bind(ImageView view, String url) {
         view.setTag(url);
         Bitmap cached = url == null || url.isEmpty() ? null : CACHE.get(url);
-        view.setImageBitmap(cached);
+        if (cached != null) view.setImageBitmap(cached);
+        else view.setImageDrawable(null);
         if (cached != null || url == null || url.isEmpty()) return;
         IO.execute(() -> {
             Bitmap bitmap = null;

@@ -34,8 +34,8 @@ public class AccountTest extends AppTest {
         await("the refusal", () -> shows(screen(main), "The email address or password did not match."));
         field(screen(main), "Password").setText("watch-live-tv");
         click(text(screen(main), "Sign in"));
-        await("the channels", () -> main.channels.size() == 11);
-        assertEquals(11, ChannelLibrary.all().size());
+        await("the channels", () -> main.channels.size() == 12);
+        assertEquals(12, ChannelLibrary.all().size());
         assertFalse(shows(screen(main), "Good TV."));
     }
 
@@ -91,7 +91,7 @@ public class AccountTest extends AppTest {
         main.api = new AppApi();
         click(described(screen(main), "Live"));
         click(described(screen(main), "Refresh channels"));
-        await("the channels", () -> main.channels.size() == 11);
+        await("the channels", () -> main.channels.size() == 12);
         assertFalse(shows(screen(main), "Could not refresh channels."));
     }
 

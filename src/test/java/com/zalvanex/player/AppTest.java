@@ -70,7 +70,7 @@ public abstract class AppTest {
     static MainActivity home() throws Exception {
         signIn();
         MainActivity main = launch(MainActivity.class);
-        await("the catalogue", () -> main.channels.size() == 11 && !main.loadingCatalog);
+        await("the catalogue", () -> main.channels.size() == 12 && !main.loadingCatalog);
         return main;
     }
 

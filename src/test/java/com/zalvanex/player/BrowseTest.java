@@ -2,11 +2,14 @@ package com.zalvanex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +24,11 @@ public class BrowseTest extends AppTest {
         throw new AssertionError("No card for " + name);
     }
 
+    static ImageView logo(View card) {
+        for (View view : views(card)) if (view instanceof ImageView && !(view instanceof ImageButton)) return (ImageView) view;
+        throw new AssertionError("No logo");
+    }
+
     static String subtitle(MainActivity main) { return main.subtitle.getText().toString(); }
 
     @Test public void homeShowsTheDayTheFeaturedChannelAndShortcutsThatBrowseAGroup() throws Exception {
@@ -31,6 +39,9 @@ public class BrowseTest extends AppTest {
         // With nothing watched yet, the featured card is the sports channel on now.
         text(screen, main.guide.entries.get("arena-1").now.title);
         for (String rail : new String[]{"On now", "Sports", "Entertainment", "Movies", "News", "Kids"}) text(screen, rail);
+        // Logos come from the catalogue's address; a channel without one keeps its initials.
+        await("the logos", () -> logo(card(screen, "Arena Sports")).getDrawable() != null);
+        assertNull(logo(card(screen, "Daily News 24")).getDrawable());
         click(described(screen, "Browse Sports"));
         assertEquals("Live TV", main.title.getText().toString());
         assertEquals("2 channels · Sports", subtitle(main));

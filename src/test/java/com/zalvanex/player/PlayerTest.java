@@ -131,6 +131,15 @@ public class PlayerTest extends AppTest {
         assertTrue(player.isFinishing());
     }
 
+    @Test public void aSourceStalledFor30SecondsGivesWayToTheNext() throws Exception {
+        PlayerActivity player = open("sprout-1");
+        await("buffering", () -> player.player != null && player.player.getPlaybackState() == Player.STATE_BUFFERING);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertEquals("sprout-1", player.channelId);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        awaitPlaying(player, "sprout-2");
+    }
+
     @Test public void zapMovesToTheNextAndPreviousChannelRoundTheCatalogue() throws Exception {
         PlayerActivity player = open("arena-3");
         awaitPlaying(player, "arena-3");
