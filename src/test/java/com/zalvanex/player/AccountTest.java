@@ -46,36 +46,41 @@ public class AccountTest extends AppTest {
         assertEquals("Your account is waiting for administrator approval.", refusal.getMessage());
     }
 
+    /** Opens the create-account dialog, fills it and sends it. */
+    static AlertDialog register(MainActivity main, String name, String email, String password) {
+        click(text(screen(main), "Create account"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        fill(dialog, name, email, password);
+        return dialog;
+    }
+
+    static void fill(AlertDialog dialog, String name, String email, String password) {
+        View form = dialog.getWindow().getDecorView();
+        field(form, "Your name").setText(name);
+        field(form, "Email address").setText(email);
+        field(form, "Password (10+ characters)").setText(password);
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    static String confirmation(AlertDialog form) throws Exception {
+        await("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != form);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test public void createAccountChecksTheFormAndConfirms() throws Exception {
         MainActivity main = launch(MainActivity.class);
         await("the sign-in form", () -> shows(screen(main), "Create account"));
-        click(text(screen(main), "Create account"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = register(main, "Meera Nair", "asha@zalvanex.test", "short");
         View form = dialog.getWindow().getDecorView();
-        field(form, "Your name").setText("Meera Nair");
-        field(form, "Email address").setText("asha@zalvanex.test");
-        field(form, "Password (10+ characters)").setText("short");
-        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(shows(form, "Enter your name, email and a password of at least 10 characters."));
-        field(form, "Password (10+ characters)").setText("a-long-password");
-        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        fill(dialog, "Meera Nair", "asha@zalvanex.test", "a-long-password");
         await("the service's answer", () -> shows(form, "An account with this email address already exists."));
-        field(form, "Email address").setText("meera@zalvanex.test");
-        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-        await("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertEquals("You can now sign in with your email and password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        fill(dialog, "Meera Nair", "meera@zalvanex.test", "a-long-password");
+        assertEquals("You can now sign in with your email and password.", confirmation(dialog));
 
         service.requireApproval = true;
         try {
-            click(text(screen(main), "Create account"));
-            AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-            View again = second.getWindow().getDecorView();
-            field(again, "Your name").setText("Dev Pillai");
-            field(again, "Email address").setText("dev@zalvanex.test");
-            field(again, "Password (10+ characters)").setText("a-long-password");
-            click(second.getButton(AlertDialog.BUTTON_POSITIVE));
-            await("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != second);
-            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("waiting for administrator approval"));
+            assertTrue(confirmation(register(main, "Dev Pillai", "dev@zalvanex.test", "a-long-password")).contains("waiting for administrator approval"));
         } finally {
             service.requireApproval = false;
         }

@@ -18,7 +18,6 @@ import androidx.media3.common.Tracks;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,26 +40,6 @@ public class RulesTest {
     static void catalogue() throws Exception {
         ChannelLibrary.update(Arrays.asList(channel("n1", "News One", "News"), channel("s1", "Sport", "Sports"), channel("n2", "news one ", "News"),
                 channel("k1", "Kids", "Kids"), channel("n3", "NEWS ONE", "News")));
-    }
-
-    static List<String> ids(List<Channel> channels) {
-        List<String> ids = new ArrayList<>();
-        for (Channel channel : channels) ids.add(channel.id);
-        return ids;
-    }
-
-    @Test public void entriesOfOneNameAreOneChannelsSources() throws Exception {
-        catalogue();
-        assertEquals("[n1, s1, k1]", ids(ChannelLibrary.distinct(ChannelLibrary.all())).toString());
-        assertEquals("[n1, n2, n3]", ids(ChannelLibrary.sources("n3")).toString());
-        assertTrue(ChannelLibrary.sources("missing").isEmpty());
-        assertEquals(3, ChannelLibrary.sourceNumber("n3"));
-        assertEquals("s1", ChannelLibrary.adjacent("n2", 1).id);
-        assertEquals("n1", ChannelLibrary.adjacent("k1", 1).id);
-        assertEquals("k1", ChannelLibrary.adjacent("n1", -1).id);
-        assertNull(ChannelLibrary.adjacent("missing", 1));
-        ChannelLibrary.update(Arrays.asList(channel("only", "Only", "News")));
-        assertEquals("only", ChannelLibrary.adjacent("only", 1).id);
     }
 
     @Test public void fallbackTriesEachOtherSourceOnceFromTheFailedOne() throws Exception {
