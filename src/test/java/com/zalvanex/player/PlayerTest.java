@@ -3,14 +3,18 @@ package com.zalvanex.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,7 +81,8 @@ public class PlayerTest extends AppTest {
         assertEquals("Play", player.playButton.getContentDescription());
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.player.getPlayWhenReady());
-        await("the controls hiding", () -> player.overlay.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, player.overlay.getVisibility());
         click(player.view);
         assertTrue(player.overlay.isShown());
         click(described(screen(player), "Toggle fullscreen"));
@@ -89,6 +94,10 @@ public class PlayerTest extends AppTest {
         click(text(latestDialog(), "Picture size   ›"));
         choose(1);
         assertEquals(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM, player.view.getResizeMode());
+        shadowOf(player.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
+        click(text(screen(player), "•••"));
+        click(text(latestDialog(), "Mini player   ›"));
+        assertTrue(player.isInPictureInPictureMode());
     }
 
     @Test public void audioSubtitlesAndQualityAreChosenFromTheStreamsTracks() throws Exception {
@@ -134,9 +143,9 @@ public class PlayerTest extends AppTest {
     @Test public void aSourceStalledFor30SecondsGivesWayToTheNext() throws Exception {
         PlayerActivity player = open("sprout-1");
         await("buffering", () -> player.player != null && player.player.getPlaybackState() == Player.STATE_BUFFERING);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("sprout-1", player.channelId);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         awaitPlaying(player, "sprout-2");
     }
 
@@ -191,7 +200,7 @@ public class PlayerTest extends AppTest {
         assertEquals("bright-2", last().optString("channelId"));
         assertEquals("android-phone", last().optString("platform"));
         int reports = service.presence.size();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         await("the 30 s report", () -> service.presence.size() > reports);
         click(described(screen(player), "Back to channels"));
         await("the last report", () -> !last().optBoolean("playing", true));
