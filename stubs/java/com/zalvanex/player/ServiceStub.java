@@ -239,7 +239,7 @@ public final class ServiceStub implements AutoCloseable {
     void startCdn(Path target) {
         try {
             InetAddress address = InetAddress.getByName(mediaHost);
-            if (!Files.isDirectory(media)) make(target);
+            if (!Files.isDirectory(media)) make();
             HttpServer plain = HttpServer.create(new InetSocketAddress(address, 80), 0);
             HttpsServer secure = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             secure.setHttpsConfigurator(new HttpsConfigurator(tls(target)));
@@ -254,7 +254,7 @@ public final class ServiceStub implements AutoCloseable {
         }
     }
 
-    void make(Path target) throws Exception {
+    void make() throws Exception {
         JSONObject keys = data.getJSONObject("media");
         Process process = new ProcessBuilder("bash", "stubs/make-media.sh", media.toString(), keys.getString("keyId"), keys.getString("key")).inheritIO().start();
         if (process.waitFor() != 0) throw new IOException("The media could not be made.");
@@ -286,9 +286,9 @@ public final class ServiceStub implements AutoCloseable {
     void cdn(HttpExchange exchange) throws IOException {
         try {
             String[] parts = exchange.getRequestURI().getPath().split("/", 3);
-            JSONObject stream = parts.length == 3 ? data.getJSONObject("streams").optJSONObject(parts[1]) : null;
-            if (stream == null || stream.optBoolean("offline")) { send(exchange, 404, "text/plain", new byte[0]); return; }
-            stream = profile(parts[1]);
+            JSONObject saved = parts.length == 3 ? data.getJSONObject("streams").optJSONObject(parts[1]) : null;
+            if (saved == null || saved.optBoolean("offline")) { send(exchange, 404, "text/plain", new byte[0]); return; }
+            JSONObject stream = profile(parts[1]);
             String file = parts[2];
             boolean manifest = file.endsWith(".m3u8") || file.endsWith(".mpd");
             if (!allowed(exchange, stream, file.equals("clearkey") ? "licenseHeaders" : manifest ? "manifestHeaders" : "segmentHeaders")) {
@@ -296,7 +296,7 @@ public final class ServiceStub implements AutoCloseable {
             }
             if (file.equals("clearkey")) { licence(exchange); return; }
             // A slow origin: its segments come late.
-            if (!manifest) Thread.sleep(data.getJSONObject("streams").getJSONObject(parts[1]).optLong("segmentDelayMs"));
+            if (!manifest) Thread.sleep(saved.optLong("segmentDelayMs"));
             boolean hls = stream.getString("mimeType").equals("application/x-mpegurl");
             Path path = media.resolve(hls ? "hls" : "dash").resolve(file).normalize();
             if (file.contains("/") || !Files.isRegularFile(path)) { send(exchange, 404, "text/plain", new byte[0]); return; }
