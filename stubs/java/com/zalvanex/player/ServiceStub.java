@@ -22,7 +22,6 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -342,17 +341,11 @@ public final class ServiceStub implements AutoCloseable {
     void licence(HttpExchange exchange) throws Exception {
         JSONObject request = new JSONObject(body(exchange)), known = data.getJSONObject("media");
         JSONArray ids = request.optJSONArray("kids"), keys = new JSONArray();
-        String knownId = base64(known.getString("keyId"));
+        String knownId = PlayerActivity.base64FromHex(known.getString("keyId"));
         for (int i = 0; ids != null && i < ids.length(); i++)
-            if (ids.getString(i).equals(knownId)) keys.put(new JSONObject().put("kty", "oct").put("kid", knownId).put("k", base64(known.getString("key"))));
+            if (ids.getString(i).equals(knownId)) keys.put(new JSONObject().put("kty", "oct").put("kid", knownId).put("k", PlayerActivity.base64FromHex(known.getString("key"))));
         if (keys.length() == 0) { send(exchange, 403, "text/plain", "No key for this content.".getBytes(StandardCharsets.UTF_8)); return; }
         json(exchange, 200, new JSONObject().put("keys", keys).put("type", "temporary"));
-    }
-
-    static String base64(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     // ---- plumbing ----

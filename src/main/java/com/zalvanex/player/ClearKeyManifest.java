@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.DrmInitData;
 import androidx.media3.common.MimeTypes;
-import androidx.media3.common.util.XmlPullParserUtil;
 import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
 import androidx.media3.extractor.mp4.PsshAtomUtil;
 
@@ -44,14 +43,14 @@ final class ClearKeyManifest extends DashManifestParser {
 
     @Override protected Pair<String, DrmInitData.SchemeData> parseContentProtection(XmlPullParser xpp)
             throws XmlPullParserException, IOException {
-        String defaultKid = XmlPullParserUtil.getAttributeValueIgnorePrefix(xpp, "default_KID");
-        if (defaultKid != null && !defaultKid.trim().isEmpty() && !defaultKid.trim().equals("00000000-0000-0000-0000-000000000000")) {
-            String[] values = defaultKid.trim().split("\\s+");
-            defaultKeyIds = new UUID[values.length];
-            for (int index = 0; index < values.length; index++) defaultKeyIds[index] = UUID.fromString(values[index]);
-        }
         Pair<String, DrmInitData.SchemeData> parsed = super.parseContentProtection(xpp);
         if (parsed.second != null && C.CLEARKEY_UUID.equals(parsed.second.uuid)) return parsed;
+        // Media3 reads CENC's default_KID into a common 'pssh' box; its key ids stand for the
+        // content's from then on.
+        if (parsed.second != null && C.COMMON_PSSH_UUID.equals(parsed.second.uuid) && parsed.second.data != null) {
+            PsshAtomUtil.PsshAtom atom = PsshAtomUtil.parsePsshAtom(parsed.second.data);
+            if (atom != null && atom.keyIds != null) defaultKeyIds = atom.keyIds;
+        }
         UUID[] ids = keyIds != null ? keyIds : defaultKeyIds;
         if (ids == null) return Pair.create(parsed.first, null);
         return Pair.create(parsed.first, new DrmInitData.SchemeData(C.CLEARKEY_UUID, MimeTypes.VIDEO_MP4,

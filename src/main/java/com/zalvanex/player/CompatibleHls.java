@@ -1,6 +1,7 @@
 package com.zalvanex.player;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
@@ -9,9 +10,6 @@ import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
 import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -32,7 +30,7 @@ final class CompatibleHls implements HlsPlaylistParserFactory {
 
     static ParsingLoadable.Parser<HlsPlaylist> lenient(HlsPlaylistParser parser) {
         return (uri, input) -> parser.parse(uri, new ByteArrayInputStream(
-                complete(new String(read(input), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
+                complete(new String(Util.toByteArray(input), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
     }
 
     static String complete(String playlist) {
@@ -40,12 +38,5 @@ final class CompatibleHls implements HlsPlaylistParserFactory {
         String start = text.stripLeading();
         if (start.startsWith("#EXT") && !start.startsWith("#EXTM3U")) text = "#EXTM3U\n" + text;
         return text.replaceAll("(?m)^#EXT-X-STREAM-INF:(?!(.*[^-])?BANDWIDTH=)", "#EXT-X-STREAM-INF:BANDWIDTH=0,");
-    }
-
-    static byte[] read(InputStream input) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16 * 1024];
-        for (int count; (count = input.read(buffer)) != -1; ) bytes.write(buffer, 0, count);
-        return bytes.toByteArray();
     }
 }

@@ -85,6 +85,9 @@ final class GuideData {
     /** The local clock time shown on the screens, or "" when the time cannot be read. */
     static String time(String text) {
         long value = instant(text);
-        return value == 0 ? "" : new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(value));
+        return value == 0 ? "" : clock(value);
     }
+
+    /** The local clock time of epoch milliseconds, as the screens show it. */
+    static String clock(long time) { return new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(time)); }
 }

@@ -6,10 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * The strip above the guide rows. It marks every half hour of the window [start, end) over the
  * width that GuideTimeline draws in, right of the rows' channel column, so that the marks line up
@@ -30,11 +26,9 @@ final class GuideHeader extends View {
     void window(long start, long end) {
         this.start = start;
         this.end = end;
-        setContentDescription("Times from " + label(start) + " to " + label(end));
+        setContentDescription("Times from " + GuideData.clock(start) + " to " + GuideData.clock(end));
         invalidate();
     }
-
-    static String label(long time) { return new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(time)); }
 
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -48,7 +42,7 @@ final class GuideHeader extends View {
             paint.setColor(Ui.BORDER);
             canvas.drawLine(x, height - Ui.dp(getContext(), 10), x, height, paint);
             paint.setColor(Ui.MUTED);
-            canvas.drawText(label(mark), x + Ui.dp(getContext(), 10), height - Ui.dp(getContext(), 14), paint);
+            canvas.drawText(GuideData.clock(mark), x + Ui.dp(getContext(), 10), height - Ui.dp(getContext(), 14), paint);
         }
         long now = System.currentTimeMillis();
         if (now >= start && now <= end) {

@@ -84,8 +84,8 @@ public class BrowseTest extends AppTest {
         long start = main.adapter.guideStart;
         assertEquals(start + 2 * 3_600_000L, main.adapter.guideEnd);
         assertEquals(start, main.guideHeader.start);
-        assertEquals("Times from " + GuideHeader.label(start) + " to " + GuideHeader.label(start + 7_200_000L), main.guideHeader.getContentDescription());
-        assertEquals(GuideHeader.label(start) + " — " + GuideHeader.label(start + 7_200_000L), main.timeRange.getText().toString());
+        assertEquals("Times from " + GuideData.clock(start) + " to " + GuideData.clock(start + 7_200_000L), main.guideHeader.getContentDescription());
+        assertEquals(GuideData.clock(start) + " — " + GuideData.clock(start + 7_200_000L), main.timeRange.getText().toString());
         click(described(screen(main), "Earlier programmes"));
         click(described(screen(main), "Earlier programmes"));
         assertEquals(start - 3_600_000L, main.adapter.guideStart);
