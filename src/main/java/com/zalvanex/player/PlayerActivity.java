@@ -213,7 +213,7 @@ public class PlayerActivity extends Activity {
         programme.addView(now);
         Ui.gap(programme, 4);
         next = Ui.text(this, "Programme information unavailable", 11, Ui.MUTED, false);
-        Ui.ellipsize(next, 1);
+        Ui.ellipsize(next, 2);
         programme.addView(next);
         topInfo.addView(programme, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView playerOptions = Ui.pill(this, "Options", false);
@@ -333,7 +333,7 @@ public class PlayerActivity extends Activity {
         ImageButton next = Ui.bareIcon(this, "next-channel", "Next channel");
         next.setOnClickListener(v -> zap(1));
         controls.addView(next, Ui.lp(this, 48, 48));
-        overlay.addView(controls, new FrameLayout.LayoutParams(-1, Ui.dp(this, 64), Gravity.CENTER));
+        overlay.addView(controls, new FrameLayout.LayoutParams(-1, Ui.dp(this, 68), Gravity.CENTER));
 
         LinearLayout bottom = Ui.row(this);
         Ui.pad(bottom, 14, 0, 8, 0);

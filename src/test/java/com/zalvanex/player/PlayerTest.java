@@ -183,6 +183,7 @@ public class PlayerTest extends AppTest {
         GuideData.Entry entry = new GuideData(new AppApi().get("/api/app/guide?channel=daily-1")).entries.get("daily-1");
         await("the schedule", () -> player.now.getText().toString().equals(entry.now.title));
         assertEquals(GuideData.time(entry.now.start) + " – " + GuideData.time(entry.now.stop) + "\nNext · " + entry.next.title, player.next.getText().toString());
+        assertEquals(2, player.next.getLineCount());
     }
 
     @Test public void theHeaderStarTogglesTheFavourite() throws Exception {
