@@ -28,7 +28,7 @@ ffmpeg "${common[@]}" -f lavfi -i testsrc2=size=640x360:rate=25:duration=12 \
   done; echo '#EXT-X-ENDLIST'; } > "$out/hls/subs.m3u8"
 sed -i -e 's/NAME="audio_2"/NAME="English"/' -e 's/NAME="audio_3"/NAME="Hindi"/' \
   -e 's/^#EXT-X-STREAM-INF:\(.*\)$/#EXT-X-STREAM-INF:\1,SUBTITLES="subs"/' \
-  -e '/^#EXT-X-VERSION/a #EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=NO,AUTOSELECT=YES,URI="subs.m3u8"' "$out/hls/master.m3u8"
+  -e '/^#EXT-X-VERSION/a #EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=YES,AUTOSELECT=YES,URI="subs.m3u8"' "$out/hls/master.m3u8"
 # DASH: each stream a fragmented MP4 that this script encrypts with CENC (AES-CTR, 8-byte IVs and
 # subsamples in a 'senc' box per fragment, through openssl) as a packager does, since this ffmpeg
 # can't encrypt fragments; cut at its fragments into an initialization segment and 2 s media

@@ -7,6 +7,7 @@ import android.media.MediaCryptoException;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
 import android.os.PersistableBundle;
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -23,8 +24,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,13 +35,14 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the device's ClearKey DRM, which Robolectric lacks (its MediaDrm and MediaCrypto do
  * nothing). As shadows of MediaDrm, MediaCrypto and MediaCodec it opens sessions, answers a key
  * request with the key ids in the content's init data (ClearKey's JSON request), takes ClearKey
- * JSON key responses, and decrypts CENC (AES-CTR) samples with those keys before the decoder stand-in
- * takes them. Registered in robolectric.properties.
+ * JSON key responses into the session that received them, and decrypts CENC (AES-CTR) samples with
+ * the keys of the codec's crypto session before the decoder stand-in takes them; a session's keys
+ * are gone once it closes. Registered in robolectric.properties.
  */
 public final class ClearKeyDevice {
     static final UUID CLEARKEY = new UUID(0xE2719D58A985B3C9L, 0x781AB030AF78D30EL);
-    /** Keys given to any session, by key id in hex. */
-    static final Map<String, byte[]> KEYS = new ConcurrentHashMap<>();
+    /** The open sessions, each with the keys it received by key id in hex. */
+    static final Map<String, Map<String, byte[]>> SESSIONS = new ConcurrentHashMap<>();
 
     private ClearKeyDevice() {}
 
@@ -79,9 +83,13 @@ public final class ClearKeyDevice {
             if (!CLEARKEY.equals(uuid(uuid))) throw new UnsupportedSchemeException("Only ClearKey is available on this device.");
         }
 
-        @Implementation protected byte[] openSessionNative(int level) { return UUID.randomUUID().toString().getBytes(); }
+        @Implementation protected byte[] openSessionNative(int level) {
+            byte[] session = UUID.randomUUID().toString().getBytes();
+            SESSIONS.put(new String(session), new ConcurrentHashMap<>());
+            return session;
+        }
 
-        @Implementation protected void closeSessionNative(byte[] session) {}
+        @Implementation protected void closeSessionNative(byte[] session) { SESSIONS.remove(new String(session)); }
 
         @Implementation protected MediaDrm.KeyRequest getKeyRequestNative(byte[] scope, byte[] init, String mimeType, int keyType,
                 HashMap<String, String> parameters) throws Exception {
@@ -95,11 +103,13 @@ public final class ClearKeyDevice {
         }
 
         @Implementation protected byte[] provideKeyResponse(byte[] scope, byte[] response) throws DeniedByServerException {
+            Map<String, byte[]> session = SESSIONS.get(new String(scope));
+            if (session == null) throw new IllegalStateException("The session is closed.");
             try {
                 JSONArray keys = new JSONObject(new String(response)).getJSONArray("keys");
                 for (int i = 0; i < keys.length(); i++) {
                     JSONObject key = keys.getJSONObject(i);
-                    KEYS.put(hex(Base64.getUrlDecoder().decode(key.getString("kid"))), Base64.getUrlDecoder().decode(key.getString("k")));
+                    session.put(hex(Base64.getUrlDecoder().decode(key.getString("kid"))), Base64.getUrlDecoder().decode(key.getString("k")));
                 }
                 return new byte[0];
             } catch (Exception unreadable) {
@@ -128,15 +138,18 @@ public final class ClearKeyDevice {
 
     @Implements(MediaCrypto.class)
     public static class Crypto {
+        volatile String session;
+
         @Implementation protected static boolean isCryptoSchemeSupportedNative(byte[] uuid) { return CLEARKEY.equals(uuid(uuid)); }
 
         @Implementation protected void native_setup(byte[] uuid, byte[] session) throws MediaCryptoException {
             if (!CLEARKEY.equals(uuid(uuid))) throw new MediaCryptoException("Only ClearKey is available on this device.");
+            this.session = new String(session);
         }
 
         @Implementation protected boolean requiresSecureDecoderComponent(String mimeType) { return false; }
 
-        @Implementation protected void setMediaDrmSession(byte[] session) {}
+        @Implementation protected void setMediaDrmSession(byte[] session) { this.session = new String(session); }
 
         @Implementation protected void release() {}
     }
@@ -144,8 +157,17 @@ public final class ClearKeyDevice {
     /** Robolectric's codec, which also takes encrypted samples: it decrypts them first. */
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
+        Crypto crypto;
+
+        @Implementation(minSdk = 27) @Override protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
+            this.crypto = crypto == null ? null : Shadow.extract(crypto);
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
+        }
+
         @Implementation protected void native_queueSecureInputBuffer(int index, int offset, MediaCodec.CryptoInfo info, long time, int flags) throws Exception {
-            byte[] key = KEYS.get(hex(info.key));
+            Map<String, byte[]> keys = crypto == null ? null : SESSIONS.get(crypto.session);
+            byte[] key = keys == null ? null : keys.get(hex(info.key));
             if (key == null) throw new MediaCodec.CryptoException(MediaDrm.ErrorCodes.ERROR_NO_KEY, "No key for this sample.");
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(info.iv));

@@ -2,8 +2,10 @@ package com.zalvanex.player;
 
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,8 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -20,9 +27,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Stand-in for the device's parts that Robolectric lacks: an H.264 video decoder and an AAC audio
  * decoder, given through Robolectric's codec shadows, and the window system's surfaces behind
- * surface views. They take the samples that the player feeds
- * them and hand out buffers as a decoder does; what they output is not real picture, and the
- * sound is silence.
+ * surface views, and the audio output. The decoders take the samples that the player feeds them
+ * and hand out buffers as a decoder does; what they output is not real picture, and the sound is
+ * silence, which the audio output plays in real time.
  */
 public final class Device {
     private Device() {}
@@ -68,6 +75,71 @@ public final class Device {
         for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        }
+    }
+
+    /**
+     * The device's audio output, as a shadow of AudioTrack registered in robolectric.properties:
+     * from play() it plays by the clock at the track's sample rate, stands still while paused, never
+     * passes what it was given, goes back to 0 on flush(), and takes no more than its buffer holds
+     * ahead of what has played. The clock is Robolectric's, the device's one clock, which Media3
+     * follows the output by too (robolectric.properties instruments Media3's SystemClock for it).
+     */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject AudioTrack track;
+        boolean playing, starting;
+        long written, played, since;
+
+        /**
+         * The frames played by now. After play() the track starts once its buffer is full (the
+         * device's start threshold); a track that has played all it was given waits for more.
+         */
+        synchronized long head() {
+            long now = SystemClock.elapsedRealtimeNanos();
+            if (!playing || starting && written - played < track.getBufferSizeInFrames()) {
+                since = now;
+                return played;
+            }
+            starting = false;
+            long reached = played + (now - since) * track.getSampleRate() / 1_000_000_000L;
+            if (reached < written) return reached;
+            played = written;
+            since = now;
+            return played;
+        }
+
+        @Implementation @Override protected int getPlaybackHeadPosition() { return (int) head(); }
+
+        @Implementation @Override protected void play() {
+            super.play();
+            synchronized (this) {
+                starting |= !playing;
+                playing = true;
+            }
+        }
+
+        @Implementation protected synchronized void native_pause() {
+            played = head();
+            playing = false;
+        }
+
+        /** A stopped track plays out what it holds. */
+        @Implementation protected synchronized void native_stop() { starting = false; }
+
+        @Implementation @Override protected synchronized void flush() {
+            super.flush();
+            written = played = 0;
+            starting = true;
+        }
+
+        @Implementation @Override protected synchronized int native_write_native_bytes(ByteBuffer buffer, int position, int size, int format, boolean blocking) {
+            int frame = track.getFormat().getFrameSizeInBytes();
+            long room = Math.max(0, track.getBufferSizeInFrames() - (written - head()));
+            int bytes = (int) Math.min(size / frame, room) * frame;
+            int taken = bytes == 0 ? 0 : super.native_write_native_bytes(buffer, position, bytes, format, blocking);
+            if (taken > 0) written += taken / frame;
+            return taken;
         }
     }
 }

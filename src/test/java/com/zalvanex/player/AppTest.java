@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,15 +77,29 @@ public abstract class AppTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets the clock run, as the device's would, until the condition holds: for at most 30 s of real time. */
+    /** Lets the clock run in step with real time, as the device's would, until the condition holds: for at most 30 s. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        assertTrue("Timed out waiting for " + what, runUntil(30_000, condition));
+    }
+
+    /** Lets the clock run in step with real time for this long. */
+    static void run(Duration span) throws InterruptedException { runUntil(span.toMillis(), () -> false); }
+
+    /**
+     * Whether the condition came to hold while the clock ran for at most this many milliseconds, in
+     * step with real time: never ahead of it, and in steps of at most 10 ms, so that time the main
+     * thread lost is made up smoothly rather than in one jump that the player could not follow.
+     */
+    static boolean runUntil(long limit, BooleanSupplier condition) throws InterruptedException {
+        long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
         while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
+            long ran = SystemClock.uptimeMillis() - clock, step = Math.min(10, System.currentTimeMillis() - start - ran);
+            if (ran >= limit) return false;
+            if (step > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Thread.sleep(5);
         }
         idle();
+        return true;
     }
 
     static View screen(Activity activity) { return activity.getWindow().getDecorView(); }

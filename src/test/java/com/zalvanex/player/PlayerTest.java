@@ -28,6 +28,8 @@ public class PlayerTest extends AppTest {
         MainActivity main = home();
         for (Channel channel : main.channels) if (channel.id.equals(id)) main.openSelectedChannel(channel);
         await("the profile", () -> !main.opening);
+        // As on a device, the catalogue goes to the background when the player comes to the front.
+        launched.get(launched.size() - 1).pause().stop();
         Intent intent = started();
         return launch(PlayerActivity.class, intent);
     }
@@ -66,10 +68,10 @@ public class PlayerTest extends AppTest {
         PlayerActivity player = open("pitch-1");
         awaitPlaying(player, "pitch-1");
         for (String id : new String[]{"reel-1", "reel-2"}) {
-            ClearKeyDevice.KEYS.clear();
             for (Channel channel : ChannelLibrary.all()) if (channel.id.equals(id)) player.openChannel(channel);
             awaitPlaying(player, id);
-            assertEquals(1, ClearKeyDevice.KEYS.size());
+            assertEquals(1, ClearKeyDevice.SESSIONS.size());
+            assertEquals(1, ClearKeyDevice.SESSIONS.values().iterator().next().size());
         }
     }
 
@@ -81,8 +83,7 @@ public class PlayerTest extends AppTest {
         assertEquals("Play", player.playButton.getContentDescription());
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.player.getPlayWhenReady());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(View.GONE, player.overlay.getVisibility());
+        await("the controls to hide", () -> player.overlay.getVisibility() == View.GONE);
         click(player.view);
         assertTrue(player.overlay.isShown());
         click(described(screen(player), "Toggle fullscreen"));
@@ -103,6 +104,7 @@ public class PlayerTest extends AppTest {
     @Test public void audioSubtitlesAndQualityAreChosenFromTheStreamsTracks() throws Exception {
         PlayerActivity player = open("bright-1");
         awaitPlaying(player, "bright-1");
+        assertFalse(player.player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
         click(described(screen(player), "Audio"));
         assertEquals("[Auto, English, Hindi]", java.util.Arrays.toString(choices()));
         choose(2);
@@ -201,8 +203,10 @@ public class PlayerTest extends AppTest {
         assertEquals("bright-2", last().optString("channelId"));
         assertEquals("android-phone", last().optString("platform"));
         int reports = service.presence.size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        await("the 30 s report", () -> service.presence.size() > reports);
+        run(Duration.ofSeconds(31));
+        assertEquals(reports + 1, service.presence.size());
+        assertEquals("bright-2", last().optString("channelId"));
+        assertTrue(last().optBoolean("playing"));
         click(described(screen(player), "Back to channels"));
         await("the last report", () -> !last().optBoolean("playing", true));
     }

@@ -50,7 +50,7 @@ public class SettingsTest extends AppTest {
         assertEquals("hi", player.player.getTrackSelectionParameters().preferredAudioLanguages.get(0));
         await("Hindi", () -> "hi".equals(player.player.getAudioFormat().language));
         assertEquals(720, player.player.getTrackSelectionParameters().maxVideoHeight);
-        assertFalse(player.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(player.player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
         assertEquals(10_000, player.bufferDurations()[0]);
         assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals("Source 2 of 3 · Auto off", player.sourceLabel.getText().toString());
