@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * decoder, given through Robolectric's codec shadows, and the window system's surfaces behind
  * surface views, and the audio output. The decoders take the samples that the player feeds them
  * and hand out buffers as a decoder does; what they output is not real picture, and the sound is
- * silence, which the audio output plays in real time.
+ * silence, which the audio output plays by the clock.
  */
 public final class Device {
     private Device() {}
@@ -114,7 +114,10 @@ public final class Device {
         @Implementation @Override protected void play() {
             super.play();
             synchronized (this) {
-                starting |= !playing;
+                if (!playing) {
+                    starting = true;
+                    since = SystemClock.elapsedRealtimeNanos();
+                }
                 playing = true;
             }
         }
