@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
     final ExecutorService io = Executors.newSingleThreadExecutor();
     final Handler handler = new Handler(Looper.getMainLooper());
     final ArrayList<Channel> channels = new ArrayList<>();
-    boolean tv, signedIn, loadingCatalog, opening, started, destroyed;
+    boolean tv, signedIn, loadingCatalog, opening, started, destroyed, signInShown;
     /**
      * The section is one of "Home", "Live", "Guide", "Favourites" or "Recent". The "Library" tab
      * in the navigation maps to "Favourites".
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
         // Bumping the generation first makes any in-flight catalogue or playback result from the
         // channel screen drop itself. Removing the refresh stops the periodic reload while signed
         // out.
-        generation++; signedIn = false; loadingCatalog = false; handler.removeCallbacks(refresh);
+        generation++; signedIn = false; loadingCatalog = false; signInShown = true; handler.removeCallbacks(refresh);
         LinearLayout root = Ui.column(this); root.setBackgroundColor(Ui.BG); Ui.inset(this, root);
         ScrollView scrollContainer = new ScrollView(this);
         scrollContainer.setFillViewport(true);
@@ -221,9 +221,10 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
 
     void showChannels() {
         // Every view is rebuilt below, so the generation is bumped to make stale background
-        // results ignore the old views. The category signature is cleared so the new chip row is
-        // always filled.
-        generation++; categorySignature = "";
+        // results ignore the old views. A fetch still running drops its result, so loadingCatalog
+        // is cleared too, or it would block every later load. The category signature is cleared so
+        // the new chip row is always filled.
+        generation++; categorySignature = ""; loadingCatalog = false; signInShown = false;
         LinearLayout root = Ui.column(this); root.setBackgroundColor(Ui.BG); Ui.inset(this, root);
         LinearLayout top = Ui.row(this); Ui.pad(top, tv ? 26 : 20, tv ? 12 : 8, tv ? 26 : 16, tv ? 12 : 8);
         Ui.brand(top, tv, true); top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -568,14 +569,14 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
     /**
      * The rebuild bumps the generation, so the result of a fetch that is already running is
      * discarded. loadingCatalog is therefore cleared here, or it would stay set and block every
-     * later load.
+     * later load. The sign-in form is kept as it is, with what the user typed.
      */
-    @Override public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); tv = isTelevision(); loadingCatalog = false; showChannels(); load(false); }
+    @Override public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); tv = isTelevision(); if (signInShown) return; loadingCatalog = false; showChannels(); load(false); }
     @Override protected void onStart() {
         super.onStart(); started = true; updates.onForeground();
-        // The catalogue is reloaded on return only if it is empty. Otherwise the periodic refresh
-        // resumes.
-        if (!loadingCatalog && channels.isEmpty()) load(true); schedule();
+        // The catalogue is reloaded on return only if it is empty and the sign-in form is not
+        // showing. Otherwise the periodic refresh resumes.
+        if (!loadingCatalog && !signInShown && channels.isEmpty()) load(true); schedule();
         // The list or grid setting may have changed while the activity was stopped. Items are
         // rebound only when the compact flag actually flips.
         if (adapter != null) { boolean changedLayout = adapter.compact != state.listLayout(); adapter.compact = state.listLayout(); if (changedLayout) adapter.notifyDataSetChanged(); filter(); }

@@ -537,7 +537,7 @@ public class PlayerActivity extends Activity {
             try {
                 PictureInPictureParams params = new PictureInPictureParams.Builder()
                         .setAspectRatio(new Rational(16, 9)).build();
-                enterPictureInPictureMode(params);
+                if (!enterPictureInPictureMode(params)) showControls();
             } catch (IllegalStateException e) { showControls(); }
         }
     }

@@ -146,8 +146,13 @@ final class PlayerChannelList extends LinearLayout implements ChannelAdapter.Act
     }
 
     /**
-     * Re-filtering right after the toggle drops an unfavourited channel at once while the
-     * favourites filter is on.
+     * A favourite saved on any source marks the whole identity, so the toggle takes off every saved
+     * source, or saves the shown one when none is. Re-filtering right after the toggle drops an
+     * unfavourited channel at once while the favourites filter is on.
      */
-    @Override public void favorite(Channel channel) { state.toggle(channel.id); filter(); }
+    @Override public void favorite(Channel channel) {
+        Set<String> saved = state.favorites(); boolean removed = false;
+        for (Channel source : ChannelLibrary.sources(channel.id)) if (saved.contains(source.id)) { state.toggle(source.id); removed = true; }
+        if (!removed) state.toggle(channel.id); filter();
+    }
 }

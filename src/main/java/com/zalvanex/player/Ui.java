@@ -331,7 +331,7 @@ final class Ui {
     static class Symbol extends Drawable {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         final String kind;
-        final int color;
+        final int color; int alpha = 255;
         Symbol(String kind, int color) { this.kind = kind; this.color = color; }
         @Override public void draw(Canvas canvas) {
             // The save is paired with the restore at the end so the translate and scale do not
@@ -343,7 +343,7 @@ final class Ui {
             // below is in those units and the 1.8 stroke scales too. Bounds that are not square
             // stretch the glyph.
             canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
-            paint.setColor(color);
+            paint.setColor(color); paint.setAlpha(Color.alpha(color) * alpha / 255);
             // The style is reset to STROKE on every draw because "star-fill", "play" and "more"
             // switch the shared paint to FILL.
             paint.setStyle(Paint.Style.STROKE);
@@ -404,7 +404,7 @@ final class Ui {
             }
             canvas.restore();
         }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -33,6 +34,10 @@ public class AccountTest extends AppTest {
         click(text(screen(main), "Sign in"));
         await("the refusal", () -> shows(screen(main), "The email address or password did not match."));
         field(screen(main), "Password").setText("watch-live-tv");
+        // Turning the phone, or leaving the app for a moment, keeps the form as typed.
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        launched.get(0).configurationChange(turned).pause().stop().restart().resume();
         click(text(screen(main), "Sign in"));
         await("the channels", () -> main.channels.size() == 12);
         assertEquals(12, ChannelLibrary.all().size());

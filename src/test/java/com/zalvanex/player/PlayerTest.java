@@ -169,6 +169,13 @@ public class PlayerTest extends AppTest {
         assertEquals("1 channel", list.count.getText().toString());
         click(list.favourites);
         assertEquals("No channels found", list.count.getText().toString());
+        // A favourite saved on another source lists the channel, and its star takes the favourite off.
+        new ViewingState(player).toggle("reel-2");
+        list.search.setText("reel");
+        idle();
+        click(described(list, "Add Reel Movies to favourites"));
+        assertEquals("No channels found", list.count.getText().toString());
+        list.search.setText("news");
         click(list.all);
         idle();
         click(BrowseTest.card(list, "Daily News 24"));
