@@ -568,10 +568,10 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
 
     /**
      * The rebuild bumps the generation, so the result of a fetch that is already running is
-     * discarded. loadingCatalog is therefore cleared here, or it would stay set and block every
-     * later load. The sign-in form is kept as it is, with what the user typed.
+     * discarded, and showChannels() clears loadingCatalog so that load() can start afresh. The
+     * sign-in form is kept as it is, with what the user typed.
      */
-    @Override public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); tv = isTelevision(); if (signInShown) return; loadingCatalog = false; showChannels(); load(false); }
+    @Override public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); tv = isTelevision(); if (signInShown) return; showChannels(); load(false); }
     @Override protected void onStart() {
         super.onStart(); started = true; updates.onForeground();
         // The catalogue is reloaded on return only if it is empty and the sign-in form is not
