@@ -77,9 +77,8 @@ final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> {
      * are replaced before dispatch because rebinding during dispatch reads channels, guide and
      * scheduleMode.
      */
-    void submit(List<Channel> value, GuideData value2, boolean value3) {
+    void submit(List<Channel> next, GuideData nextGuide, boolean nextMode) {
         List<Channel> old = new ArrayList<>(channels);
-        List<Channel> next = value;
         GuideData oldGuide = guide;
         boolean oldMode = scheduleMode;
         Set<String> oldFavorites = boundFavorites;
@@ -102,13 +101,13 @@ final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> {
                 Channel after = next.get(newItem);
                 // The guide is compared by reference, so any new GuideData instance rebinds every
                 // row even when its data is unchanged. A mode switch also rebinds every row.
-                return oldFavorites.contains(before.id) == newFavorites.contains(after.id) && oldMode == value3 && before.name.equals(after.name) && before.group.equals(after.group) && before.logo.equals(after.logo) && oldGuide == value2;
+                return oldFavorites.contains(before.id) == newFavorites.contains(after.id) && oldMode == nextMode && before.name.equals(after.name) && before.group.equals(after.group) && before.logo.equals(after.logo) && oldGuide == nextGuide;
             }
         });
         channels.clear();
-        channels.addAll(value);
-        guide = value2;
-        scheduleMode = value3;
+        channels.addAll(next);
+        guide = nextGuide;
+        scheduleMode = nextMode;
         boundFavorites = newFavorites;
         diff.dispatchUpdatesTo(this);
     }
