@@ -32,7 +32,7 @@ final class PlayerChannelList extends LinearLayout implements ChannelAdapter.Act
      * selectedId and guide are kept so that later calls to filter() and scrollToSelected() can use
      * them.
      */
-    final Selection selection; String selectedId; boolean favourites_only; GuideData guide;
+    final Selection selection; String selectedId; boolean favouritesOnly; GuideData guide;
 
     PlayerChannelList(Context context, boolean tv, String currentId, Selection onSelect) {
         super(context); setOrientation(VERTICAL); selection = onSelect; selectedId = currentId;
@@ -66,8 +66,8 @@ final class PlayerChannelList extends LinearLayout implements ChannelAdapter.Act
             chips.addView(chip, chipLp);
         }
         addView(chips); Ui.gap(this, 8);
-        all.setOnClickListener(v -> { favourites_only = false; filter(); });
-        favourites.setOnClickListener(v -> { favourites_only = true; filter(); });
+        all.setOnClickListener(v -> { favouritesOnly = false; filter(); });
+        favourites.setOnClickListener(v -> { favouritesOnly = true; filter(); });
 
         list = new RecyclerView(context); list.setLayoutManager(new LinearLayoutManager(context));
         list.setItemAnimator(null); list.setClipToPadding(false);
@@ -94,12 +94,12 @@ final class PlayerChannelList extends LinearLayout implements ChannelAdapter.Act
      */
     void filter() {
         String term = search.getText().toString().trim().toLowerCase(Locale.ROOT);
-        List<Channel> home = ChannelLibrary.all(); List<Channel> result = new ArrayList<>();
+        List<Channel> channels = ChannelLibrary.all(); List<Channel> result = new ArrayList<>();
         Set<String> saved = state.favorites(); Set<String> savedKeys = new HashSet<>();
-        if (favourites_only) for (Channel channel : home)
+        if (favouritesOnly) for (Channel channel : channels)
             if (saved.contains(channel.id)) savedKeys.add(ChannelLibrary.identity(channel));
-        for (Channel channel : ChannelLibrary.distinct(home)) {
-            if (favourites_only && !savedKeys.contains(ChannelLibrary.identity(channel))) continue;
+        for (Channel channel : ChannelLibrary.distinct(channels)) {
+            if (favouritesOnly && !savedKeys.contains(ChannelLibrary.identity(channel))) continue;
             if (!term.isEmpty() && !(channel.name + " " + channel.group).toLowerCase(Locale.ROOT).contains(term))
                 continue;
             result.add(channel);
@@ -107,10 +107,10 @@ final class PlayerChannelList extends LinearLayout implements ChannelAdapter.Act
         adapter.submit(result, guide, false);
         // 0 results shows "No channels found", 1 shows "1 channel", 3 shows "3 channels".
         count.setText(result.isEmpty() ? "No channels found" : result.size() + " " + (result.size() == 1 ? "channel" : "channels"));
-        // Chip colours are recomputed on every filter so they always follow favourites_only.
-        all.setBackground(Ui.shape(getContext(), favourites_only ? Ui.SURFACE : Ui.ACCENT, 0, 18));
-        favourites.setBackground(Ui.shape(getContext(), favourites_only ? Ui.ACCENT : Ui.SURFACE, 0, 18));
-        all.setTextColor(favourites_only ? Ui.MUTED : Ui.INK); favourites.setTextColor(favourites_only ? Ui.INK : Ui.MUTED);
+        // Chip colours are recomputed on every filter so they always follow favouritesOnly.
+        all.setBackground(Ui.shape(getContext(), favouritesOnly ? Ui.SURFACE : Ui.ACCENT, 0, 18));
+        favourites.setBackground(Ui.shape(getContext(), favouritesOnly ? Ui.ACCENT : Ui.SURFACE, 0, 18));
+        all.setTextColor(favouritesOnly ? Ui.MUTED : Ui.INK); favourites.setTextColor(favouritesOnly ? Ui.INK : Ui.MUTED);
     }
 
     /**
