@@ -52,12 +52,12 @@ final class ViewingState {
     void sort(String v) { preferences.edit().putString("sort", v).apply(); }
 
     /** Source choices are remembered independently for each channel. */
-    String preferredSource(String channelId) {
+    String preferredSource(String identity) {
         // An empty string means no source has been chosen for this channel.
-        return preferences.getString("source:" + channelId, "");
+        return preferences.getString("source:" + identity, "");
     }
-    void preferredSource(String channelId, String sourceLabel) {
-        preferences.edit().putString("source:" + channelId, sourceLabel).apply();
+    void preferredSource(String identity, String sourceId) {
+        preferences.edit().putString("source:" + identity, sourceId).apply();
     }
 
     String startSection(boolean preferGuide) {
