@@ -89,7 +89,7 @@ public class PlayerActivity extends Activity {
     LinearLayout errorOverlay;
     FrameLayout playerFrame, overlay;
     TextView title, status, errorMessage;
-    TextView sourceLabel, playbackStatus, category, now, next, playPause, channelAction, qualityLabel;
+    TextView sourceLabel, category, now, next, playPause, channelAction, qualityLabel;
     ImageButton playButton, favorite;
     TextView overlayTitle;
     PlayerChannelList channelList;
@@ -193,9 +193,9 @@ public class PlayerActivity extends Activity {
         retry.setOnClickListener(v -> refreshSource());
         actions.addView(retry, Ui.lp(this, ViewGroup.LayoutParams.WRAP_CONTENT, 44));
         actions.addView(new View(this), Ui.lp(this, 8, 1));
-        TextView back2 = Ui.pill(this, "Back to channels", false);
-        back2.setOnClickListener(v -> leavePlayer());
-        actions.addView(back2, Ui.lp(this, ViewGroup.LayoutParams.WRAP_CONTENT, 44));
+        TextView leave = Ui.pill(this, "Back to channels", false);
+        leave.setOnClickListener(v -> leavePlayer());
+        actions.addView(leave, Ui.lp(this, ViewGroup.LayoutParams.WRAP_CONTENT, 44));
         errorOverlay.addView(actions);
         errorOverlay.setVisibility(View.GONE);
         playerFrame.addView(errorOverlay, new FrameLayout.LayoutParams(-1, -1));
@@ -224,10 +224,8 @@ public class PlayerActivity extends Activity {
         topInfo.addView(playerOptions, Ui.lp(this, 48, 44));
         details.addView(topInfo);
         LinearLayout metadata = Ui.row(this);
-        playbackStatus = Ui.text(this, "Connecting…", 11, Ui.MUTED, false);
-        playbackStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        // status and playbackStatus are the same view.
-        status = playbackStatus;
+        status = Ui.text(this, "Connecting…", 11, Ui.MUTED, false);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         metadata.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         sourceLabel = Ui.text(this, "", 10, Ui.MUTED, false);
         metadata.addView(sourceLabel);
@@ -240,27 +238,27 @@ public class PlayerActivity extends Activity {
         String[] quick = {"Audio", "Quality", "Sources"};
         String[] quickIcons = {"audio", "quality", "signal"};
         for (int i = 0; i < 3; i++) {
-            LinearLayout b = Ui.row(this);
-            b.setGravity(Gravity.CENTER);
-            b.setBackground(Ui.card(this, quick[i]));
-            b.setClickable(true);
-            b.setFocusable(true);
+            LinearLayout button = Ui.row(this);
+            button.setGravity(Gravity.CENTER);
+            button.setBackground(Ui.card(this, quick[i]));
+            button.setClickable(true);
+            button.setFocusable(true);
             ImageView icon = new ImageView(this);
             icon.setImageDrawable(new Ui.Symbol(quickIcons[i], Ui.MUTED));
-            b.addView(icon, Ui.lp(this, 18, 18));
-            TextView tv = Ui.text(this, quick[i], 12, Ui.TEXT, true);
-            Ui.pad(tv, 8, 0, 0, 0);
-            b.addView(tv);
-            b.setContentDescription(quick[i]);
+            button.addView(icon, Ui.lp(this, 18, 18));
+            TextView label = Ui.text(this, quick[i], 12, Ui.TEXT, true);
+            Ui.pad(label, 8, 0, 0, 0);
+            button.addView(label);
+            button.setContentDescription(quick[i]);
             int index = i;
-            b.setOnClickListener(v -> {
+            button.setOnClickListener(v -> {
                 if (index == 0) TrackControls.show(this, player, C.TRACK_TYPE_AUDIO);
                 else if (index == 1) TrackControls.show(this, player, C.TRACK_TYPE_VIDEO);
                 else showSources();
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1);
             lp.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
-            quickActions.addView(b, lp);
+            quickActions.addView(button, lp);
         }
         below.addView(quickActions);
         View divider = new View(this);
@@ -473,7 +471,7 @@ public class PlayerActivity extends Activity {
         }
         ui.removeCallbacks(hideControls);
         boolean autoSwitch = new ViewingState(this).autoSwitch();
-        AlertDialog.Builder source = new AlertDialog.Builder(this)
+        AlertDialog.Builder chooser = new AlertDialog.Builder(this)
                 .setTitle("Stream sources")
                 .setNeutralButton("Auto-switch: " + (autoSwitch ? "On" : "Off"), (d, w) -> {
                     new ViewingState(this).autoSwitch(!autoSwitch);
@@ -485,12 +483,12 @@ public class PlayerActivity extends Activity {
                 })
                 .setNegativeButton("Close", (d, w) -> showControls());
         if (sources.size() > 1) {
-            source.setSingleChoiceItems(names, selected, (d, w) -> {
+            chooser.setSingleChoiceItems(names, selected, (d, w) -> {
                 d.dismiss();
                 openChannel(sources.get(w));
             });
-        } else source.setMessage("This channel has one saved source.");
-        source.show();
+        } else chooser.setMessage("This channel has one saved source.");
+        chooser.show();
     }
 
     /**
@@ -618,7 +616,6 @@ public class PlayerActivity extends Activity {
     void updateLayout() {
         if (overlayTop != null) overlayTop.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         if (channelAction != null) channelAction.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
-        int type = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
         int width = getResources().getConfiguration().screenWidthDp;
         // Same 16:9 rule as the PiP change: integer division, capped at 400 dp.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
@@ -1036,9 +1033,9 @@ public class PlayerActivity extends Activity {
                         .post(RequestBody.create(request.getData(), MediaType.get("application/json")));
                 for (Map.Entry<String, String> header : headers.entrySet())
                     http.header(header.getKey(), header.getValue());
-                try (okhttp3.Response origin = NativeSource.CLIENT.newCall(http.build()).execute()) {
-                    if (!origin.isSuccessful() || origin.body() == null) throw new IOException();
-                    byte[] value = origin.body().bytes();
+                try (okhttp3.Response reply = NativeSource.CLIENT.newCall(http.build()).execute()) {
+                    if (!reply.isSuccessful() || reply.body() == null) throw new IOException();
+                    byte[] value = reply.body().bytes();
                     // License responses larger than 4 MiB (4,194,304 bytes) are rejected.
                     if (value.length > 4_194_304) throw new IOException();
                     return new Response(value);
