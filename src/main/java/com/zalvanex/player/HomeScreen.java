@@ -115,8 +115,8 @@ final class HomeScreen extends ScrollView {
         // Only the first group of each priority becomes a shortcut. priority() returns at most six
         // values, which caps the rail at six buttons on TV and four elsewhere.
         for (String group : groupKeys) if (priorities.add(priority(group))) highlights.add(group);
-        int finalHighlightCount = Math.min(tv ? 6 : 4, highlights.size());
-        for (int i = 0; i < finalHighlightCount; i++) {
+        int shortcutCount = Math.min(tv ? 6 : 4, highlights.size());
+        for (int i = 0; i < shortcutCount; i++) {
             String group = highlights.get(i);
             LinearLayout button = Ui.column(ctx);
             button.setGravity(Gravity.CENTER);
@@ -135,7 +135,7 @@ final class HomeScreen extends ScrollView {
             button.setOnClickListener(v -> actions.browse(group));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, Ui.dp(ctx, 86), 1);
             // The last button has no right margin, so the rail ends flush with the content edge.
-            params.setMargins(0, 0, Ui.dp(ctx, i == finalHighlightCount - 1 ? 0 : 8), 0);
+            params.setMargins(0, 0, Ui.dp(ctx, i == shortcutCount - 1 ? 0 : 8), 0);
             rail.addView(button, params);
         }
         content.addView(rail);
@@ -149,8 +149,7 @@ final class HomeScreen extends ScrollView {
             row(group, grouped.get(group), guide, group);
             if (++rows == 5) break;
         }
-        final int restored = scroll;
-        post(() -> scrollTo(0, restored));
+        post(() -> scrollTo(0, scroll));
     }
 
     void feature(Channel channel, GuideData guide, boolean continuing) {

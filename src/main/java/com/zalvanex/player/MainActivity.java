@@ -522,20 +522,20 @@ public class MainActivity extends Activity implements ChannelAdapter.Actions {
     @Override public void preview(Channel channel) {
         if (tv && focusName != null) {
             focusName.setText(channel.name);
-            GuideData.Entry value = guide == null ? null : guide.entries.get(channel.id);
-            focusProgram.setText(value != null && value.now != null ? value.now.title + "  ·  " + GuideData.time(value.now.start) + " – " + GuideData.time(value.now.stop) : channel.group);
+            GuideData.Entry entry = guide == null ? null : guide.entries.get(channel.id);
+            focusProgram.setText(entry != null && entry.now != null ? entry.now.title + "  ·  " + GuideData.time(entry.now.start) + " – " + GuideData.time(entry.now.stop) : channel.group);
         }
     }
 
     @Override public void details(Channel channel) {
         int token = generation;
         io.execute(() -> {
-            GuideData.Entry value = guide == null ? null : guide.entries.get(channel.id);
+            GuideData.Entry entry = guide == null ? null : guide.entries.get(channel.id);
             // If the per-channel guide request fails, the sheet falls back to the entry already in
             // the cached guide. That entry may be null.
-            try { value = new GuideData(api.get("/api/app/guide?channel=" + URLEncoder.encode(channel.id, "UTF-8"))).entries.get(channel.id); } catch (Exception ignored) {}
-            GuideData.Entry finalValue = value;
-            runOnUiThread(() -> { if (!destroyed && generation == token) ProgramSheet.show(this, channel, finalValue, () -> play(channel)); });
+            try { entry = new GuideData(api.get("/api/app/guide?channel=" + URLEncoder.encode(channel.id, "UTF-8"))).entries.get(channel.id); } catch (Exception ignored) {}
+            GuideData.Entry shown = entry;
+            runOnUiThread(() -> { if (!destroyed && generation == token) ProgramSheet.show(this, channel, shown, () -> play(channel)); });
         });
     }
 

@@ -49,9 +49,9 @@ final class ProgramSheet {
             if (GuideData.instant(item.stop) < currentTime) continue;
             LinearLayout block = Ui.column(activity); Ui.pad(block, 14, 14, 14, 14);
             // Started and not yet ended, so it is marked ON NOW and drawn raised.
-            boolean air = GuideData.instant(item.start) <= currentTime;
-            block.setBackground(Ui.shape(activity, air ? Ui.RAISED : Ui.BG, 0, 14));
-            block.addView(Ui.eyebrow(activity, (air ? "ON NOW  ·  " : "") + GuideData.time(item.start) + " – " + GuideData.time(item.stop)));
+            boolean onAir = GuideData.instant(item.start) <= currentTime;
+            block.setBackground(Ui.shape(activity, onAir ? Ui.RAISED : Ui.BG, 0, 14));
+            block.addView(Ui.eyebrow(activity, (onAir ? "ON NOW  ·  " : "") + GuideData.time(item.start) + " – " + GuideData.time(item.stop)));
             Ui.gap(block, 9); block.addView(Ui.text(activity, item.title, 17, Ui.TEXT, true));
             if (!item.description.isBlank()) { Ui.gap(block, 8); block.addView(Ui.text(activity, item.description, 13, Ui.MUTED, false)); }
             content.addView(block, Ui.lp(activity, -1, -2)); Ui.gap(content, 10);
