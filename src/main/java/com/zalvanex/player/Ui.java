@@ -213,7 +213,7 @@ final class Ui {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
             // WindowInsets.Type exists from API 30. Older releases only have the per-side system
             // window getters.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
@@ -303,7 +303,7 @@ final class Ui {
 
     static FrameLayout logo(Context context, String name, String url, int dp) {
         FrameLayout frame = new FrameLayout(context);
-        frame.setBackground(shape(context, 0xFFFFFFFF, 0, 14));
+        frame.setBackground(shape(context, Color.WHITE, 0, 14));
         // With an empty name the fallback is "TV". The text size is a third of dp, capped at 28;
         // for example, 60 gives 20 and 120 gives 28.
         TextView fallback = text(context, name.isEmpty() ? "TV" : name.substring(0, 1), Math.min(dp / 3, 28), BG, true);

@@ -59,7 +59,7 @@ class UpdateNotice {
     }
 
     UpdateNotice(Activity activity) { this(activity, new AppApi()); }
-    SharedPreferences prefs() { return activity.getSharedPreferences("updates", 0); }
+    SharedPreferences prefs() { return activity.getSharedPreferences("updates", Context.MODE_PRIVATE); }
 
     /**
      * If the package lookup fails, this returns Long.MAX_VALUE so that no release ever counts as
@@ -67,7 +67,7 @@ class UpdateNotice {
      */
     long installed() { try {
         PackageInfo p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     } catch (Exception e) { return Long.MAX_VALUE; }}
 
     static boolean valid(JSONObject m) {
