@@ -224,9 +224,10 @@ final class NativeSource extends BaseDataSource implements HttpDataSource {
                     if (value.length() > 4096 || !value.matches("[A-Za-z0-9._~*=/%:+-]+\\??")
                             || value.matches(".*%(?![a-fA-F0-9]{2}).*")) throw new IOException("Invalid saved media token.");
                     String serverUrl = url.toString();
-    // No query gets "?", a URL ending in "?" or "&" gets nothing, and any other query gets "&".
-    String separator = !serverUrl.contains("?") ? "?" : serverUrl.endsWith("?") ? "" : serverUrl.endsWith("&") ? "" : "&";
-    requestUrl = new URL(serverUrl + separator + name + "=" + value);
+                    // No query gets "?", a URL ending in "?" or "&" gets nothing, and any other query
+                    // gets "&".
+                    String separator = !serverUrl.contains("?") ? "?" : serverUrl.endsWith("?") ? "" : serverUrl.endsWith("&") ? "" : "&";
+                    requestUrl = new URL(serverUrl + separator + name + "=" + value);
                 }
             }
             Request.Builder request = new Request.Builder().url(requestUrl).tag(SavedHeaders.class, new SavedHeaders(headers));
